@@ -1,0 +1,10 @@
+package com.norviria.snul.app;
+
+import android.app.Application;
+
+public class SscqApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
