@@ -26,6 +26,7 @@ public class PurchaseControl {
 
     // None of the results MainActivity hands on is a purchase of this stand-in's.
     public boolean getHasActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d("[SDK][支付]", "requestCode=" + requestCode + " resultCode=" + resultCode + ": 非支付结果");
         return false;
     }
 }
