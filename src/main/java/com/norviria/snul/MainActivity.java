@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -142,14 +143,14 @@ public class MainActivity extends Activity{
     /**
      * H5初始化
      */
-    public void init() {
+    public synchronized void init() {
         h5Init = true;
         rspShowLogin();
         loginSendH5();
     }
 
     //收到SDK登录结果   发送到H5
-    public void onLoginRsp(String params) {
+    public synchronized void onLoginRsp(String params) {
         loginParamStr = params; //把数据储存起来
         loginSendH5();
 
@@ -392,6 +393,10 @@ public class MainActivity extends Activity{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            if (!Uri.parse(Constant.TMCQ_H5_URL).getHost().equals(request.getUrl().getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl())); //游戏以外的网页交给浏览器，不给它androidMethod
+                return true;
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.loadUrl(request.getUrl().toString());

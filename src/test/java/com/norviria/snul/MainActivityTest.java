@@ -190,9 +190,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linkInPage_loadsInSameWebView() throws Exception {
-        WebView webView = webView(launch().get());
-        final Uri link = Uri.parse("https://cdn.h5game.example/game/next.html");
+    public void linkInPage_loadsInSameWebView_foreignSiteGoesToBrowser() throws Exception {
+        Activity activity = launch().get();
+        shadowOf(activity).getNextStartedActivity();
+        assertTrue(follow(webView(activity), "https://cdn.h5game.example/game/next.html"));
+        assertEquals("https://cdn.h5game.example/game/next.html", lastUrl(activity));
+        assertTrue(follow(webView(activity), "https://other.example/pay.html"));
+        assertEquals("https://cdn.h5game.example/game/next.html", lastUrl(activity));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/pay.html", browser.getDataString());
+    }
+
+    private boolean follow(WebView webView, String url) {
+        final Uri link = Uri.parse(url);
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return link; }
             public boolean isForMainFrame() { return true; }
@@ -201,8 +212,7 @@ public class MainActivityTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
-        assertEquals(link.toString(), shadowOf(webView).getLastLoadedUrl());
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
     }
 
     @Test
