@@ -275,7 +275,7 @@ public class MainActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == -1 && requestCode == 0) {
+        if (resultCode == RESULT_OK && requestCode == 0) {
             //从F1Main返回到本activity时，requestCode为0，resultCode为-1
 
             Bundle bundle = data.getExtras();
