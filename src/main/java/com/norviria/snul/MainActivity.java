@@ -112,14 +112,14 @@ public class MainActivity extends Activity{
             @Override
             public void run() {
                 mWebview.setVisibility(View.VISIBLE);
-                loadGame_();
+                loadGameUrl();
             }
         });
 
     }
 
     //加载H5
-    private void loadGame_() {
+    private void loadGameUrl() {
         String strUrl = "";
 
         Date day = new Date();
@@ -328,9 +328,9 @@ public class MainActivity extends Activity{
     private void getRandom() {
 
         //当前日期去掉分隔符后作为防缓存参数的前半部分
-        String teime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()).replaceAll("[[\\s-:punct:]]", "");
+        String time = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()).replaceAll("[[\\s-:punct:]]", "");
 
-        Log.e("日期格式：", teime);
+        Log.e("日期格式：", time);
 
         Random rd = new Random(); //解决日期格式可能重复。
 
@@ -340,7 +340,7 @@ public class MainActivity extends Activity{
         }
         Log.e("随机数：", randoms);
 
-        mRandom = teime + randoms; //日期 + 6位随机数
+        mRandom = time + randoms; //日期 + 6位随机数
         Log.e(TAG, "mRandom:" + mRandom);
     }
 
