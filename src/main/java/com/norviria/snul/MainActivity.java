@@ -120,11 +120,9 @@ public class MainActivity extends Activity{
 
     //加载H5
     private void loadGameUrl() {
-        String strUrl = "";
-
         Date day = new Date();
         String Time = day.getYear() + "" + day.getMonth() + "" + day.getDate() + "" + day.getHours() + "" + day.getMinutes();
-        strUrl = Constant.TMCQ_H5_URL + "?v=" + Time;
+        String strUrl = Constant.TMCQ_H5_URL + "?v=" + Time;
 
         mWebview.loadUrl(strUrl); //加载游戏、防缓存参数
         mWebview.setWebViewClient(new GameWebViewClient());
